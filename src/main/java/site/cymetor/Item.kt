@@ -1,0 +1,6 @@
+package site.cymetor
+
+/**
+ * Declares no members, so any class can implement it as a marker.
+ */
+interface Item
