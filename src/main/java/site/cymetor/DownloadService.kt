@@ -25,6 +25,7 @@ import java.net.URL
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.CoroutineScope
@@ -360,7 +361,7 @@ class DownloadService : Service() {
         val id = download.getInt("id")
         val status = download.getJSONObject("status")
         val headers = download.getJSONObject("headers")
-        var lastLog = "Error"
+        val lastLog = Ref.ObjectRef<String>().apply { element = "Error" }
         try {
             // Descobrir o tamanho total via HEAD request
             val headUrl = java.net.URL(url)
@@ -380,8 +381,8 @@ class DownloadService : Service() {
             headConn.disconnect()
 
             if (totalLength <= 0) {
-                lastLog = "Não foi possível obter tamanho do arquivo"
-                throw Exception(lastLog)
+                lastLog.element = "Não foi possível obter tamanho do arquivo"
+                throw Exception(lastLog.element)
             }
 
             // Pré-alocar arquivo do tamanho certo
@@ -397,97 +398,11 @@ class DownloadService : Service() {
 
             // Preparar segmentos
             val downloadedBytes = LongArray(numSegments) { 0L }
-            var lastPercent = 0
+            val lastPercent = Ref.IntRef()
 
             // Example: totalLength 1000 with 5 segments gives 200, so the ranges are 0-199 through
             // 800-999. With 1003 bytes, the last segment takes the remainder as 800-1002.
             val segmentSize = totalLength / numSegments
-
-            // baixa um intervalo do arquivo, retomando de onde parou em ate 5 tentativas
-            suspend fun downloadSegment(
-                url: String,
-                headers: JSONObject,
-                service: DownloadService,
-                file: DocumentFile,
-                downloadedBytes: LongArray,
-                totalLength: Long,
-                status: JSONObject,
-                download: JSONObject,
-                id: Int,
-                index: Int,
-                start: Long,
-                end: Long
-            ) {
-                val maxRetries = 5
-                var attempts = 0
-                // Kept across retries so a new attempt asks for Range start + downloaded and
-                // resumes instead of starting the segment again.
-                var downloaded = 0L // bytes já baixados neste segmento
-
-                while (attempts < maxRetries) {
-                    attempts++
-                    coroutineContext.ensureActive()
-                    try {
-                        val conn = URL(url).openConnection() as HttpURLConnection
-                        headers.keys().forEach { key ->
-                            conn.setRequestProperty(key, headers.getString(key))
-                        }
-                        conn.setRequestProperty("Range", "bytes=${start + downloaded}-$end")
-                        conn.requestMethod = "GET"
-                        conn.connectTimeout = 20_000
-                        conn.readTimeout = 30_000
-                        conn.connect()
-
-                        if (conn.responseCode != 206 && conn.responseCode != 200) {
-                            throw Exception("Erro HTTP ${conn.responseCode}")
-                        }
-
-                        conn.inputStream.buffered().use { input ->
-                            service.contentResolver.openFileDescriptor(file.uri, "rw")?.use { pfd ->
-                                val out = FileOutputStream(pfd.fileDescriptor)
-                                out.channel.position(start + downloaded)
-                                val buf = ByteArray(256 * 1024)
-                                var len: Int
-                                while (input.read(buf).also { len = it } != -1) {
-                                    coroutineContext.ensureActive()
-                                    out.write(buf, 0, len)
-                                    downloaded += len
-                                    // Each coroutine writes only its own index, and the sum over
-                                    // all slots gives the overall progress.
-                                    downloadedBytes[index] = downloaded
-
-                                    val total = downloadedBytes.sum()
-                                    // Example: 450 of 1000 bytes gives 45. Preferences and the
-                                    // notification are written only when the whole percent
-                                    // changes, not on every buffer.
-                                    val percent = (total * 100 / totalLength).toInt()
-                                    if (percent != lastPercent) {
-                                        lastPercent = percent
-                                        status.put("percentage", percent)
-                                        val edit = service.dbDownloads.edit()
-                                        edit.putString("download_$id", download.toString())
-                                        edit.apply()
-                                        service.updateNotification(download)
-                                    }
-                                }
-                                out.flush()
-                            }
-                        }
-                        conn.disconnect()
-                        return
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        lastLog = "Segmento $index falhou: ${e.message}, tentativa $attempts"
-                        if (attempts >= maxRetries) {
-                            throw e
-                        }
-                        // Waits 3 seconds between attempts. With 5 attempts there are at most 4
-                        // waits before the last exception propagates.
-                        delay(3000)
-                    }
-                }
-            }
 
             // Waits for every segment. A segment that exhausts its retries cancels its siblings,
             // and its exception reaches the general catch below.
@@ -500,11 +415,13 @@ class DownloadService : Service() {
                     launch {
                         downloadSegment(
                             url,
+                            lastLog,
                             headers,
                             this@DownloadService,
                             file,
                             downloadedBytes,
                             totalLength,
+                            lastPercent,
                             status,
                             download,
                             id,
@@ -521,19 +438,19 @@ class DownloadService : Service() {
             if (totalDownloaded >= totalLength) {
                 return true
             } else {
-                lastLog = "Download incompleto: $totalDownloaded / $totalLength"
+                lastLog.element = "Download incompleto: $totalDownloaded / $totalLength"
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            lastLog = "Erro geral: ${e.message}"
+            lastLog.element = "Erro geral: ${e.message}"
             e.printStackTrace()
         }
 
         contentResolver.openOutputStream(logFile.uri, "wa")?.bufferedWriter(
             Charsets.UTF_8
         )?.use { writer ->
-            writer.write("$lastLog\n")
+            writer.write("${lastLog.element}\n")
         }
         return false
     }
@@ -954,6 +871,94 @@ class DownloadService : Service() {
                 e.printStackTrace()
                 println("Erro ao baixar imagem episodio: ${e.javaClass.name} - ${e.message}")
             }
+        }
+    }
+}
+
+// baixa um intervalo do arquivo, retomando de onde parou em ate 5 tentativas
+internal suspend fun downloadSegment(
+    url: String,
+    lastLog: Ref.ObjectRef<String>,
+    headers: JSONObject,
+    service: DownloadService,
+    file: DocumentFile,
+    downloadedBytes: LongArray,
+    totalLength: Long,
+    lastPercent: Ref.IntRef,
+    status: JSONObject,
+    download: JSONObject,
+    id: Int,
+    index: Int,
+    start: Long,
+    end: Long
+) {
+    val maxRetries = 5
+    var attempts = 0
+    // Kept across retries so a new attempt asks for Range start + downloaded and
+    // resumes instead of starting the segment again.
+    var downloaded = 0L // bytes já baixados neste segmento
+
+    while (attempts < maxRetries) {
+        attempts++
+        coroutineContext.ensureActive()
+        try {
+            val conn = URL(url).openConnection() as HttpURLConnection
+            headers.keys().forEach { key ->
+                conn.setRequestProperty(key, headers.getString(key))
+            }
+            conn.setRequestProperty("Range", "bytes=${start + downloaded}-$end")
+            conn.requestMethod = "GET"
+            conn.connectTimeout = 20_000
+            conn.readTimeout = 30_000
+            conn.connect()
+
+            if (conn.responseCode != 206 && conn.responseCode != 200) {
+                throw Exception("Erro HTTP ${conn.responseCode}")
+            }
+
+            conn.inputStream.buffered().use { input ->
+                service.contentResolver.openFileDescriptor(file.uri, "rw")?.use { pfd ->
+                    val out = FileOutputStream(pfd.fileDescriptor)
+                    out.channel.position(start + downloaded)
+                    val buf = ByteArray(256 * 1024)
+                    var len: Int
+                    while (input.read(buf).also { len = it } != -1) {
+                        coroutineContext.ensureActive()
+                        out.write(buf, 0, len)
+                        downloaded += len
+                        // Each coroutine writes only its own index, and the sum over
+                        // all slots gives the overall progress.
+                        downloadedBytes[index] = downloaded
+
+                        val total = downloadedBytes.sum()
+                        // Example: 450 of 1000 bytes gives 45. Preferences and the
+                        // notification are written only when the whole percent
+                        // changes, not on every buffer.
+                        val percent = (total * 100 / totalLength).toInt()
+                        if (percent != lastPercent.element) {
+                            lastPercent.element = percent
+                            status.put("percentage", percent)
+                            val edit = service.dbDownloads.edit()
+                            edit.putString("download_$id", download.toString())
+                            edit.apply()
+                            service.updateNotification(download)
+                        }
+                    }
+                    out.flush()
+                }
+            }
+            conn.disconnect()
+            return
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            lastLog.element = "Segmento $index falhou: ${e.message}, tentativa $attempts"
+            if (attempts >= maxRetries) {
+                throw e
+            }
+            // Waits 3 seconds between attempts. With 5 attempts there are at most 4
+            // waits before the last exception propagates.
+            delay(3000)
         }
     }
 }

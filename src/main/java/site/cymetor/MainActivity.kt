@@ -748,7 +748,7 @@ class MainActivity : AppCompatActivity() {
                 val id = download.getInt("id")
                 val status = download.getJSONObject("status")
                 val data = download.getJSONObject("data")
-                val isActive = DownloadService.getInstance()?.isDownloadActive(id) == true
+                val isActive = DownloadService.instance?.isDownloadActive(id) == true
                 if (version.isNotBlank()) {
                     if (!status.getBoolean("completed") && !isActive){
                         println("DELETADO $id")
@@ -826,7 +826,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadInterstitial(qnt: Int = 0) {
+    fun loadInterstitial(qnt: Int = 0) {
         if (qnt > 4) return
 
         println("inter load iiniciando....")
@@ -851,30 +851,7 @@ class MainActivity : AppCompatActivity() {
     private fun showInterstitial() {
         val mContext = this
         runOnUiThread {
-            UnityAds.show(mContext, "Interstitial_Android", UnityAdsShowOptions(),
-                object : IUnityAdsShowListener {
-                    override fun onUnityAdsShowFailure(
-                        placementId: String?,
-                        error: UnityAds.UnityAdsShowError?,
-                        message: String?
-                    ) {
-                        mContext.loadInterstitial()
-                    }
-
-                    override fun onUnityAdsShowStart(placementId: String?) {
-                    }
-
-                    override fun onUnityAdsShowClick(placementId: String?) {
-                    }
-
-                    override fun onUnityAdsShowComplete(
-                        placementId: String?,
-                        state: UnityAds.UnityAdsShowCompletionState?
-                    ) {
-                        // Carrega o próximo anúncio depois de exibido
-                        mContext.loadInterstitial()
-                    }
-                })
+            UnityAds.show(mContext, "Interstitial_Android", UnityAdsShowOptions(), InterstitialShowListener(mContext))
         }
     }
 
@@ -952,14 +929,7 @@ class MainActivity : AppCompatActivity() {
     fun removeDownload(data: JSONObject) {
         lifecycleScope.launch(Dispatchers.IO) {
             // Apaga a pasta do download no diretório escolhido
-            try {
-                val folderDir = data.optString("folder_dir")
-                if (folderDir.isNotBlank()) {
-                    DocumentFile.fromTreeUri(this@MainActivity, folderDir.toUri())?.deleteRecursively()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
+            RemoveDownloadAction(data, this@MainActivity).execute()
         }
     }
 

@@ -164,7 +164,7 @@ class PlayerExo : AppCompatActivity() {
             binding.pvPlayer.resizeMode = currentResizeMode
         }
 
-        playerControls.findViewById<View>(R.id.btn_exo_settings).setOnClickListener {
+        playerControls.findViewById<View>(R.id.exo_settings).setOnClickListener {
             binding.settings.show()
         }
 
@@ -600,6 +600,7 @@ class PlayerExo : AppCompatActivity() {
             .find { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
 
         // Atualiza a seleção no controlador de configurações
+        Settings.SubtitleItem.list = subtitleTracks
         Settings.SubtitleItem.list.forEach { it.selected = false }
         // With no selected text group, the menu shows Off and no track lookup is done.
         if (selectedGroup == null) {

@@ -57,10 +57,14 @@ public final class R {
         public static final int btn_settings_close = 2131361912;
         public static final int cl_exo_controller = 2131361930;
         public static final int exo_bottom_bar = 2131362003;
+        public static final int exo_controls_background = 2131362008;
+        public static final int exo_duration = 2131362010;
         public static final int exo_ffwd = 2131362015;
         public static final int exo_play_pause = 2131362029;
+        public static final int exo_position = 2131362031;
         public static final int exo_progress = 2131362033;
         public static final int exo_rew = 2131362036;
+        public static final int exo_settings = 2131362040;
         public static final int g_controls_lock = 2131362071;
         public static final int iv_setting_enter = 2131362105;
         public static final int iv_setting_icon = 2131362106;

@@ -59,7 +59,7 @@ internal class RemoveDownloadAction(
                 return
             }
 
-            val ok = activity.deleteRecursively(target)
+            val ok = with(activity) { target.deleteRecursively() }
             Log.i("DeleteDownload", "deleteRecursively() => $ok")
 
         } catch (t: Throwable) {

@@ -13,7 +13,7 @@ sealed class Settings(val string: String) : Item {
          * Kept out of the constructor, so equals and hashCode ignore it; the selection lives only
          * on this instance.
          */
-        var isSelected = false
+        var selected = false
 
         companion object {
             var list : List<AudioItem> = emptyList()
@@ -21,13 +21,13 @@ sealed class Settings(val string: String) : Item {
              * Null when the list is empty or nothing is selected; if several are selected, the
              * first wins.
              */
-            val selected get() = list.firstOrNull { it.isSelected }
+            val selected get() = list.firstOrNull { it.selected }
         }
     }
 
     object Quality : Settings("Qualidade")
     sealed class QualityItem(val index: Int, val height: Int, val label: String) : Item {
-        var isSelected = false
+        var selected = false
 
         data class Track(val trackIndex: Int, val trackHeight: Int) : QualityItem(trackIndex, trackHeight, "${trackHeight}p")
         /**
@@ -38,13 +38,13 @@ sealed class Settings(val string: String) : Item {
 
         companion object {
             var getList : List<QualityItem> = emptyList()
-            val getSelected get() = getList.firstOrNull { it.isSelected }
+            val getSelected get() = getList.firstOrNull { it.selected }
         }
     }
 
     object Speed : Settings("Velocidade")
     data class SpeedItem(val label: String, val speed: Float) : Item {
-        var isSelected = false
+        var selected = false
 
         companion object {
             /**
@@ -62,13 +62,13 @@ sealed class Settings(val string: String) : Item {
                 )
             }
 
-            val selected get() = list.firstOrNull { it.isSelected }
+            val selected get() = list.firstOrNull { it.selected }
         }
     }
 
     object Subtitle : Settings("Legendas")
     sealed class SubtitleItem(val label: String) : Item {
-        var isSelected = false
+        var selected = false
 
         object Off : SubtitleItem("Desativado")
         data class Track(
@@ -79,7 +79,7 @@ sealed class Settings(val string: String) : Item {
 
         companion object {
             var list : List<SubtitleItem> = emptyList()
-            val selected get() = list.firstOrNull { it.isSelected }
+            val selected get() = list.firstOrNull { it.selected }
         }
     }
 }
