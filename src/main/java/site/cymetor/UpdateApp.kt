@@ -31,13 +31,14 @@ class UpdateApp : AppCompatActivity() {
                 connection.connectTimeout = 15000
                 connection.readTimeout = 60000
                 connection.connect()
-                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val found = connection.responseCode == HttpURLConnection.HTTP_OK
+                if (found) {
                     connection.inputStream.use { input ->
                         FileOutputStream(file).use { output -> input.copyTo(output) }
                     }
                 }
                 connection.disconnect()
-                connection.responseCode == HttpURLConnection.HTTP_OK
+                found
             } catch (e: Exception) {
                 e.printStackTrace()
                 false
