@@ -18,6 +18,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
@@ -25,9 +26,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -411,19 +410,17 @@ class PlayerExo : AppCompatActivity() {
         val mediaItem =
             MediaItem.Builder()
                 .setUri(dataPlayer.getString("src").toUri())
+                .setMimeType(if (dataPlayer.getBoolean("hls")) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_UNKNOWN)
                 .setSubtitleConfigurations(subtitleList)
                 .build()
 
         // Create DataSourceFactory with Headers
         val datasource = DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers)
 
-        // The "hls" flag picks the source type. Both factories share the data source that sends
-        // the headers on every request.
-        val mediaSource = if(dataPlayer.getBoolean("hls")){
-            HlsMediaSource.Factory(datasource).createMediaSource(mediaItem)
-        }else {
-            ProgressiveMediaSource.Factory(datasource).createMediaSource(mediaItem)
-        }
+        // The "hls" flag picks the source type through the MIME type. DefaultMediaSourceFactory
+        // merges the side-loaded subtitles, and its sources share the data source that sends the
+        // headers on every request.
+        val mediaSource = DefaultMediaSourceFactory(datasource).createMediaSource(mediaItem)
 
         // The player is built only once and later calls reuse it. The view is attached in the same
         // step.
