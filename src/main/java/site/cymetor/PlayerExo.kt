@@ -505,8 +505,8 @@ class PlayerExo : AppCompatActivity() {
         }
 
         val current = Settings.QualityItem.getSelected
-        // Tracks are listed from the highest height to the lowest.
-        Settings.QualityItem.getList = items.sortedByDescending { it.height }
+        // Auto stays first; tracks follow from the highest height to the lowest.
+        Settings.QualityItem.getList = items.sortedByDescending { if (it == Settings.QualityItem.Auto) Int.MAX_VALUE else it.height }
 
         // The previous choice survives a rebuild only if an item with the same label still exists.
         // Otherwise selection falls back to Auto.
