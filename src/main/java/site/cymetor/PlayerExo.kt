@@ -22,12 +22,12 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerControlView
@@ -259,12 +259,9 @@ class PlayerExo : AppCompatActivity() {
                     parametersBuilder.clearSelectionOverrides(C.TRACK_TYPE_TEXT)
 
                     // groupIndex is the position in currentTracks.groups that was recorded when
-                    // the subtitle list was built. The group is wrapped in a one-group
-                    // TrackGroupArray for the override.
-                    parametersBuilder.setSelectionOverride(
-                        C.TRACK_TYPE_TEXT,
-                        TrackGroupArray(exoPlayer!!.currentTracks.groups[subtitle.groupIndex].mediaTrackGroup),
-                        DefaultTrackSelector.SelectionOverride(subtitle.trackIndex, subtitle.trackIndex)
+                    // the subtitle list was built. The override selects that group's track.
+                    parametersBuilder.setOverrideForType(
+                        TrackSelectionOverride(exoPlayer!!.currentTracks.groups[subtitle.groupIndex].mediaTrackGroup, subtitle.trackIndex)
                     )
                 }
             }
