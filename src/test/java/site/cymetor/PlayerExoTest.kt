@@ -1,9 +1,14 @@
 package site.cymetor
 
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerExoTest {
@@ -89,5 +95,66 @@ class PlayerExoTest {
         progressive.findViewById<View>(R.id.btn_exo_back).performClick()
         assertTrue(progressive.isFinishing)
         assertEquals(wavPosition - 1500, saved.getLong("m1", 0))
+    }
+
+    @Test
+    fun controlsAndSettingsPanelChangeThePlayer() = server.use {
+        serveMedia()
+        val (activity, player) = start(data("/master.m3u8", true), C.TRACK_TYPE_TEXT)
+        fun view(id: Int) = activity.findViewById<View>(id)
+        fun text(id: Int) = (view(id) as TextView).text.toString()
+        assertEquals(listOf("Filme", "Episódio 1"), listOf(text(R.id.tv_exo_title), text(R.id.tv_exo_subtitle)))
+
+        val lockState = { listOf(view(R.id.g_controls_lock).visibility, view(R.id.exo_settings).visibility, view(R.id.btn_exo_unlock).visibility) }
+        view(R.id.btn_exo_lock).performClick()
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), lockState())
+        view(R.id.btn_exo_unlock).performClick()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), lockState())
+
+        val playerView = view(R.id.pv_player) as PlayerView
+        val modes = (1..3).map { view(R.id.btn_exo_aspect_ratio).performClick(); playerView.resizeMode }
+        assertEquals(listOf(AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+            AspectRatioFrameLayout.RESIZE_MODE_FIT), modes)
+
+        // The panel as the user sees it: each row's label, and whether it is checked.
+        val list = view(R.id.rv_settings) as RecyclerView
+        fun rows(): List<Pair<String, Boolean>> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            return list.children.map {
+                it.findViewById<TextView>(R.id.tv_setting_main_text).text.toString() to
+                    (it.findViewById<View>(R.id.iv_setting_is_selected).visibility == View.VISIBLE)
+            }.toList()
+        }
+        fun tap(label: String) = rows().indexOfFirst { it.first == label }.let { list.getChildAt(it).performClick() }
+        val params = { player.trackSelectionParameters }
+
+        view(R.id.exo_settings).performClick()
+        assertEquals(listOf("Qualidade", "Áudio", "Legendas", "Velocidade"), rows().map { it.first })
+        tap("Qualidade")
+        assertEquals(listOf("Automático" to true, "720p" to false, "360p" to false), rows())
+        tap("360p")
+        assertEquals(listOf(799_999, 800_001), listOf(params().minVideoBitrate, params().maxVideoBitrate))
+        tap("Qualidade")
+        tap("Automático")
+        assertEquals(listOf(0, Int.MAX_VALUE), listOf(params().minVideoBitrate, params().maxVideoBitrate))
+
+        tap("Áudio")
+        assertEquals(listOf("Português", "English"), rows().map { it.first })
+        tap("English")
+        assertEquals(listOf("en"), params().preferredAudioLanguages)
+
+        tap("Legendas")
+        assertEquals(listOf("Desativado", "Legenda pt", "Legenda en"), rows().map { it.first })
+        tap("Desativado")
+        idleUntil { textLabels(player, selected = true).isEmpty() }
+        assertTrue(C.TRACK_TYPE_TEXT in params().disabledTrackTypes)
+        tap("Legendas")
+        tap("Legenda en")
+        idleUntil { textLabels(player, selected = true) == listOf("Legenda en") }
+
+        tap("Velocidade")
+        assertEquals(listOf("0.5x", "0.75x", "Normal", "1.25x", "1.5x", "2.0x").map { it to (it == "Normal") }, rows())
+        tap("2.0x")
+        assertEquals(2f, player.playbackParameters.speed)
     }
 }
