@@ -18,17 +18,16 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerControlView
@@ -260,12 +259,9 @@ class PlayerExo : AppCompatActivity() {
                     parametersBuilder.clearSelectionOverrides(C.TRACK_TYPE_TEXT)
 
                     // groupIndex is the position in currentTracks.groups that was recorded when
-                    // the subtitle list was built. The group is wrapped in a one-group
-                    // TrackGroupArray for the override.
-                    parametersBuilder.setSelectionOverride(
-                        C.TRACK_TYPE_TEXT,
-                        TrackGroupArray(exoPlayer!!.currentTracks.groups[subtitle.groupIndex].mediaTrackGroup),
-                        DefaultTrackSelector.SelectionOverride(subtitle.trackIndex, subtitle.trackIndex)
+                    // the subtitle list was built. The override selects that group's track.
+                    parametersBuilder.setOverrideForType(
+                        TrackSelectionOverride(exoPlayer!!.currentTracks.groups[subtitle.groupIndex].mediaTrackGroup, subtitle.trackIndex)
                     )
                 }
             }
@@ -411,19 +407,17 @@ class PlayerExo : AppCompatActivity() {
         val mediaItem =
             MediaItem.Builder()
                 .setUri(dataPlayer.getString("src").toUri())
+                .setMimeType(if (dataPlayer.getBoolean("hls")) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_UNKNOWN)
                 .setSubtitleConfigurations(subtitleList)
                 .build()
 
         // Create DataSourceFactory with Headers
         val datasource = DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers)
 
-        // The "hls" flag picks the source type. Both factories share the data source that sends
-        // the headers on every request.
-        val mediaSource = if(dataPlayer.getBoolean("hls")){
-            HlsMediaSource.Factory(datasource).createMediaSource(mediaItem)
-        }else {
-            ProgressiveMediaSource.Factory(datasource).createMediaSource(mediaItem)
-        }
+        // The "hls" flag picks the source type through the MIME type. DefaultMediaSourceFactory
+        // merges the side-loaded subtitles, and its sources share the data source that sends the
+        // headers on every request.
+        val mediaSource = DefaultMediaSourceFactory(datasource).createMediaSource(mediaItem)
 
         // The player is built only once and later calls reuse it. The view is attached in the same
         // step.
@@ -508,8 +502,8 @@ class PlayerExo : AppCompatActivity() {
         }
 
         val current = Settings.QualityItem.getSelected
-        // Tracks are listed from the highest height to the lowest.
-        Settings.QualityItem.getList = items.sortedByDescending { it.height }
+        // Auto stays first; tracks follow from the highest height to the lowest.
+        Settings.QualityItem.getList = items.sortedByDescending { if (it == Settings.QualityItem.Auto) Int.MAX_VALUE else it.height }
 
         // The previous choice survives a rebuild only if an item with the same label still exists.
         // Otherwise selection falls back to Auto.
