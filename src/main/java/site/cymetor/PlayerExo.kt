@@ -88,9 +88,7 @@ class PlayerExo : AppCompatActivity() {
         }
 
         // Marks 1x in the speed menu to match the player's default playback speed.
-        Settings.SpeedItem.list.find {
-            it.speed == 1f
-        }?.selected = true
+        Settings.SpeedItem.list.forEach { it.selected = it.speed == 1f }
 
         // The extra must hold an object with keys "data" (with "title", "subtitle" and "id"),
         // "headers", "subtitles", "src" and "hls". If the extra is missing, toString() yields

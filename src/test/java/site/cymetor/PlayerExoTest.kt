@@ -156,5 +156,15 @@ class PlayerExoTest {
         assertEquals(listOf("0.5x", "0.75x", "Normal", "1.25x", "1.5x", "2.0x").map { it to (it == "Normal") }, rows())
         tap("2.0x")
         assertEquals(2f, player.playbackParameters.speed)
+
+        // A new player starts at Normal, and the menu says so.
+        val (again, _) = start(data("/master.m3u8", true), C.TRACK_TYPE_TEXT)
+        again.findViewById<View>(R.id.exo_settings).performClick()
+        val speeds = again.findViewById<RecyclerView>(R.id.rv_settings)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        speeds.getChildAt(3).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertEquals(listOf(false, false, true, false, false, false), speeds.children.map {
+            it.findViewById<View>(R.id.iv_setting_is_selected).visibility == View.VISIBLE }.toList())
     }
 }
