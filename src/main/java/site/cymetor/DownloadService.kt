@@ -266,9 +266,9 @@ class DownloadService : Service() {
                 "${data.getString("quality")} - ${data.getString("lang")}"
             )
 
-            // A missing poster_path throws inside the try, so no notification is posted until
-            // imagesDownload has stored a poster.
-            val posterPath = data.getString("poster_path") ?: ""
+            // A poster that could not be fetched leaves no poster_path: the path is then empty and
+            // the notification has no image.
+            val posterPath = data.optString("poster_path")
             val bitmap = loadBitmapFromUri(posterPath)
             remoteView.setImageViewBitmap(
                 R.id.notification_icon,
