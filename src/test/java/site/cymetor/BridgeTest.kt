@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -55,18 +54,6 @@ class BridgeTest {
 
     @After
     fun stop() = server.close()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> poll(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            what()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun field(obj: Any, name: String): Any =
         obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(obj)!!
@@ -227,7 +214,8 @@ class BridgeTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(UpdateApp::class.java.name, started.component?.className)
         val update = Robolectric.buildActivity(UpdateApp::class.java, started).setup().get()
-        val install = poll { shadowOf(update).nextStartedActivity }
+        var install = Intent()
+        idleUntil { shadowOf(update).nextStartedActivity?.also { install = it } != null }
         assertEquals("application/vnd.android.package-archive", install.type)
         assertArrayEquals(apk, update.contentResolver.openInputStream(install.data!!)!!.readBytes())
     }

@@ -10,7 +10,6 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.webkit.WebResourceRequest
@@ -98,15 +97,6 @@ class DownloadTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun record(title: String, movie: Boolean, poster: String, episode: JSONObject = JSONObject()) = JSONObject()
         .put("pid", "p-$title").put("movie", movie).put("version", "4.6")
         .put("status", JSONObject().put("completed", false).put("percentage", 0))
@@ -117,7 +107,7 @@ class DownloadTest {
     private fun newDownload(src: List<String>, record: JSONObject): Intent {
         page.newDownload(JSONArray(src).toString(), record.toString())
         var started: Intent? = null
-        waitFor("DownloadService to be started") { shadowOf(app).nextStartedService?.also { started = it } != null }
+        idleUntil("DownloadService to be started") { shadowOf(app).nextStartedService?.also { started = it } != null }
         return started!!
     }
 
@@ -127,7 +117,7 @@ class DownloadTest {
     private fun stored(id: Int) = page.getDownload(id)?.let { JSONObject(it) }
 
     private fun waitCompleted(id: Int) =
-        waitFor("download $id to complete") { stored(id)?.getJSONObject("status")?.getBoolean("completed") == true }
+        idleUntil("download $id to complete") { stored(id)?.getJSONObject("status")?.getBoolean("completed") == true }
 
     private fun read(uri: String) = app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes() }
 
@@ -176,7 +166,7 @@ class DownloadTest {
             assertEquals(JSONArray(src).toString(), File(dir, "src.txt").readText())
 
             runService(intent)
-            waitFor("progress of two segments") {
+            idleUntil("progress of two segments") {
                 notifications.getNotification(id)?.extras?.getInt(Notification.EXTRA_PROGRESS) == 66
             }
             held.accept().use { socket ->
@@ -260,7 +250,7 @@ class DownloadTest {
                 assertTrue(job.isCancelled)
                 assertNull(notifications.getNotification(id))
                 assertNull(page.getDownload(id))
-                waitFor("the download's folder to be removed") { !File(folder, "Other").exists() }
+                idleUntil("the download's folder to be removed") { !File(folder, "Other").exists() }
             }
         }
     }
@@ -282,7 +272,7 @@ class DownloadTest {
         app.getSystemService(NotificationManager::class.java).notify(7, Notification())
 
         start()
-        waitFor("the stale folder to be removed") { !File(folder, "Stale").exists() }
+        idleUntil("the stale folder to be removed") { !File(folder, "Stale").exists() }
         assertNull(page.getDownload(7))
         assertNull(notifications.getNotification(7))
         assertNull(page.getDownload(8))

@@ -45,10 +45,10 @@ fun startedBy(call: (GetSource.WebAppInterface) -> Unit): Intent =
     startGetSource().let { (source, bridge) -> call(bridge); shadowOf(source).nextStartedActivity }
 
 /** Runs the main looper (and its clock) until [done], for at most 20 s of real time. */
-fun idleUntil(done: () -> Boolean) {
+fun idleUntil(what: String = "", done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        assertTrue("timed out $what", System.currentTimeMillis() < deadline)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
     }
