@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         webViewDownload!!.visibility = View.GONE
         webViewDownload!!.settings.javaScriptEnabled = true
         webViewDownload!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webViewDownload!!.settings.userAgentString = objectHeader.getString("User-Agent")
+        webViewDownload!!.settings.userAgentString = objectHeader.optString("User-Agent")
         webViewDownload!!.settings.mediaPlaybackRequiresUserGesture = false
         webViewDownload!!.clearCache(true)
         webViewDownload!!.addJavascriptInterface(GetDownload(context), "Download")

@@ -93,6 +93,10 @@ class BridgeTest {
     @Test
     fun sourceForDownload() {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        bridge.getSourceDownload("https://site.example/video")
+        val bare = shadowOf(content.getChildAt(content.childCount - 1) as WebView)
+        assertEquals(listOf("https://site.example/video", emptyMap<String, String>()), listOf(bare.lastLoadedUrl, bare.lastAdditionalHttpHeaders))
+        bridge.getSourceCancel()
         bridge.updateHeaders("""{"User-Agent":"Agente","Referer":"r"}""")
         for (call in listOf<(MainActivity.GetDownload) -> String>(
             { it.setSource("a'b"); "Download.setSource(\"a'b\");" },

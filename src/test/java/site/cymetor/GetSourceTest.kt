@@ -102,6 +102,23 @@ class GetSourceTest {
     }
 
     @Test
+    fun startsFromPageBridgeWithNoHeadersSaved() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clearNextStartedActivities()
+        (shadowOf(main.findViewById<WebView>(R.id.webview)).getJavascriptInterface("MegaFlix") as MainActivity.WebAppInterface)
+            .getSource("http://127.0.0.1/page", "{}")
+        val activity = Robolectric.buildActivity(GetSource::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("file:///android_asset/loading.html", shadowOf(activity.findViewById<WebView>(R.id.loading)).lastLoadedUrl)
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val page = Shadow.extract<ScriptsWebView>(webView)
+        assertEquals(listOf("http://127.0.0.1/page", emptyMap<String, String>()), listOf(page.lastLoadedUrl, page.lastAdditionalHttpHeaders))
+        page.webViewClient.onPageFinished(webView, "http://127.0.0.1/page")
+        assertTrue(page.scripts[0].startsWith("const dataMega = JSON.parse(\"{}\");const dataHeaders = JSON.parse(\"{}\");"))
+        (shadowOf(webView).getJavascriptInterface("MegaFlix") as GetSource.WebAppInterface).openPlayer("http://127.0.0.1/embed")
+        assertEquals(Player::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun bridgeFetchesSavesFailsAndOpensPlayersAndApps() = TestServer().use { server ->
         server.serve("/list", "lista".toByteArray())
         val (activity, bridge) = startGetSource()
