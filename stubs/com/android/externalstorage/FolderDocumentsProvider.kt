@@ -3,6 +3,7 @@
 // folders and files under Environment.getExternalStorageDirectory() as documents "primary:<path>",
 // with only what DocumentFile.fromTreeUri and its findFile, createFile, createDirectory, listFiles,
 // delete, exists and isDirectory need, and reads and writes ("r", "w", "wa", "rw") of the files.
+// As on the system, a document that was deleted is not made again by opening it for writing.
 // No roots are listed, and a name that is taken is not made unique.
 package com.android.externalstorage
 
@@ -64,6 +65,9 @@ class FolderDocumentsProvider : android.provider.DocumentsProvider() {
         if (!fileOf(documentId).deleteRecursively()) throw IllegalStateException("Failed to delete $documentId")
     }
 
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(fileOf(documentId), ParcelFileDescriptor.parseMode(mode))
+    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor {
+        val file = fileOf(documentId)
+        if (!file.exists()) throw FileNotFoundException(documentId)
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
 }

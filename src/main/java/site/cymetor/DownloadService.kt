@@ -23,6 +23,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
@@ -40,11 +41,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -68,8 +67,8 @@ class DownloadService : Service() {
      * All work runs on the IO dispatcher.
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    // mapeamento de downloads para consulta
-    internal val downloadJobs = mutableMapOf<Int, Job>()
+    // mapeamento de downloads para consulta; jobs end on IO threads while the main thread adds others
+    internal val downloadJobs: MutableMap<Int, Job> = ConcurrentHashMap()
 
     override fun onCreate() {
         super.onCreate()
@@ -122,6 +121,7 @@ class DownloadService : Service() {
         Log.e("DownloadService", "Serviço foi destruído!")
         super.onDestroy()
         serviceScope.cancel() // Cancela todas as corrotinas
+        instance = null
     }
 
     /**
@@ -158,20 +158,10 @@ class DownloadService : Service() {
         println(JSONObject(download.toString()).apply { remove("headers") })
 
 
-        // faz download das imagens da serie e episodio e salva
-        // o caminho na variavel de conteudo data
-        runBlocking {
-            // runBlocking holds the calling thread until both posters have been fetched, so
-            // poster_path is set before the record is saved and the notification is built.
-            withContext(Dispatchers.IO) {
-                imagesDownload(download)
-            }
-        }
-
         // salva alteracoes no banco de dados
         val editor = dbDownloads.edit()
         // The saved record now contains the headers. processHls and processMp4 remove them when
-        // they finish.
+        // the download completes.
         editor.putString("download_$id", download.toString())
         editor.apply()
 
@@ -197,6 +187,10 @@ class DownloadService : Service() {
 
         // cria um trabalho no escopo para executar o download e gerenciar
         val job = serviceScope.launch {
+            // faz download das imagens da serie e episodio e salva o caminho na variavel de
+            // conteudo data. Off the main thread, so the record and the notification get
+            // poster_path with the first progress.
+            imagesDownloadJob(download)
             // direciona para processar HLS ou MP4
             if (array.optString(0).contains(".mp4"))
                 processMp4(download, array)
@@ -204,6 +198,8 @@ class DownloadService : Service() {
                 processHls(download, array)
             // Reached only when the processing returns normally.
             downloadJobs.remove(id)
+            if (downloadJobs.isEmpty())
+                stopSelf()
         }
         downloadJobs[id] = job
     }
@@ -483,8 +479,8 @@ class DownloadService : Service() {
         // Variaveis para logs
         val totalFiles = src.length()
         var completedFiles = 0
-        val logFile = directory.findFile("log.txt")?.apply { delete() }
-            ?: directory.createFile("text/plain", "log.txt")!!
+        directory.findFile("log.txt")?.delete()
+        val logFile = directory.createFile("text/plain", "log.txt")!!
 
         // Executar as atualizações usando corrotinas e paralelismo
         val semaphore = Semaphore(maxWorkers)
@@ -497,16 +493,17 @@ class DownloadService : Service() {
             // downloads are in flight. The finally below releases the permit even when the
             // download throws.
             semaphore.acquire()
-            // Started in serviceScope rather than as children of the calling job.
-            // serviceScope.cancel() in onDestroy stops them.
-            val deferred = serviceScope.async(Dispatchers.IO) {
+            // Started as children of the calling job, so cancelling the download stops them too.
+            val deferred = CoroutineScope(coroutineContext).async(Dispatchers.IO) {
                 try {
                     // cada segmento vira um arquivo numerado para a concatenacao em ordem
                     val segmentFile = subDir.createFile("video/mp2t", "$i.ts")!!
-                    downloadFileHls(url, segmentFile, logFile, download)
+                    // A segment that failed every retry is not counted, and the video is not joined.
+                    if (downloadFileHls(url, segmentFile, logFile, download) != "OK") return@async false
                     // Serializes the counter across parallel segments. Example: 37 of 120 gives
                     // 30, because integer division truncates.
                     progressMutex.withLock {
+                        ensureActive()
                         completedFiles++
                         status.put("percentage", completedFiles * 100 / totalFiles)
                         val edit = dbDownloads.edit()
@@ -514,6 +511,7 @@ class DownloadService : Service() {
                         edit.apply()
                         updateNotification(download)
                     }
+                    true
                 } finally {
                     semaphore.release()
                 }
@@ -525,15 +523,20 @@ class DownloadService : Service() {
             deferredList.onEach {
                 println(it)
             }
-            deferredList.awaitAll()
+            if (deferredList.awaitAll().contains(false)) {
+                println("Download falhou")
+                return
+            }
 
 
             // Após baixar todos os arquivos .ts, concatenar em ordem
             val isConvertedDownload = convertDownload(download)
             if (isConvertedDownload)
                 println("convert ok")
-            else
+            else {
                 println("convert errorrr")
+                return
+            }
 
             // Atualizar o status e salvar o JSON
             download.remove("headers")
@@ -580,8 +583,8 @@ class DownloadService : Service() {
             val url = src.get(0).toString()
             val file = subDir.findFile("download.mp4")?.apply { delete() }
                 ?: subDir.createFile("video/mp4", "download.mp4")!!
-            val logFile = directory.findFile("log.txt")?.apply { delete() }
-                ?: directory.createFile("text/plain", "log.txt")!!
+            directory.findFile("log.txt")?.delete()
+            val logFile = directory.createFile("text/plain", "log.txt")!!
 
             // Executar as atualizações usando corrotinas e paralelismo
             val result = downloadFileMp4(
@@ -592,6 +595,7 @@ class DownloadService : Service() {
             )
             if (!result) {
                 println("Download falhou")
+                return
             } else {
                 println("Download concluído!")
 
@@ -638,7 +642,7 @@ class DownloadService : Service() {
     }
 
     // retorna "OK" se deu certo ou a mensagem do ultimo erro
-    internal fun downloadFileHls(
+    internal suspend fun downloadFileHls(
         url: String,
         file: DocumentFile,
         logFile: DocumentFile,
@@ -652,6 +656,7 @@ class DownloadService : Service() {
         val maxRetries = 30
 
         for (attempt in 1..maxRetries) {
+            coroutineContext.ensureActive()
             var connection: HttpURLConnection? = null
             try {
                 val urlConnection: URL = URL(url)
@@ -695,7 +700,7 @@ class DownloadService : Service() {
                 sucessoLog = "Error downloading file: ${file.uri} ${e.message}"
                 e.printStackTrace()
                 println(sucessoLog)
-                Thread.sleep(3000)
+                delay(3000)
             } finally {
                 connection?.disconnect() // Garante que a conexão será fechada, mesmo se houver exceção
                 // Runs on every attempt, including ones that return early.
@@ -735,8 +740,8 @@ class DownloadService : Service() {
                 ?: throw IllegalStateException("Pasta não encontrada")
 
             val subDir = directory.findFile("_temp")!!
-            val file = directory.findFile("video.mp4")?.apply { delete() }
-                ?: directory.createFile("video/mp4", "video.mp4")!!
+            directory.findFile("video.mp4")?.delete()
+            val file = directory.createFile("video/mp4", "video.mp4")!!
             download.put("mp4_dir", file.uri.toString())
 
             // ordena os segmentos pelo numero do nome

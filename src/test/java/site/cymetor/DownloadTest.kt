@@ -18,6 +18,7 @@ import com.android.externalstorage.FolderDocumentsProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -26,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,6 +160,10 @@ class DownloadTest {
         val episode = JSONObject().put("season_num", 2).put("episode_num", 5).put("poster", server.url("/episode.jpg"))
         val id: Int
         val dir = File(folder, "Show_ One - 2x5")
+        // An earlier run left its video and log.
+        dir.mkdirs()
+        File(dir, "video.mp4").writeText("old video")
+        File(dir, "log.txt").writeText("old log")
         newHeld().use { held ->
             // The middle segment is held, so it ends last and the others show their progress first.
             val src = listOf(server.url("/s0.ts"), heldUrl(held, "/s1.ts"), server.url("/s2.ts"))
@@ -180,6 +186,7 @@ class DownloadTest {
         val download = stored(id)!!
         assertArrayEquals(parts[0] + parts[1] + parts[2], File(dir, "video.mp4").readBytes())
         assertArrayEquals(parts[0] + parts[1] + parts[2], read(download.getString("mp4_dir")))
+        assertTrue(File(dir, "log.txt").readText().startsWith("Downloaded and saved to"))
         assertEquals(100, download.getJSONObject("status").getInt("percentage"))
         assertFalse(download.has("headers"))
         val data = download.getJSONObject("data")
@@ -195,15 +202,74 @@ class DownloadTest {
         pickFolder()
         val film = ByteArray(400_003) { (it % 251).toByte() }
         server.serve("/film.mp4", film, "video/mp4")
-        val intent = newDownload(listOf(server.url("/film.mp4")), record("Film", true, server.url("/film.jpg")))
-        val id = intent.getIntExtra("id", 0)
-        runService(intent)
-        waitCompleted(id)
+        val id: Int
+        val service: ServiceController<DownloadService>
+        newHeld().use { held ->
+            val intent = newDownload(listOf(server.url("/film.mp4")), record("Film", true, heldUrl(held, "/film.jpg")))
+            id = intent.getIntExtra("id", 0)
+            // The start command returns while the poster is still being fetched.
+            service = runService(intent)
+            held.accept().use { socket ->
+                socket.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.toList()
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: 2\r\n\r\n".toByteArray() + byteArrayOf(6, 7))
+            }
+            waitCompleted(id)
+        }
 
         assertArrayEquals(film, read(stored(id)!!.getString("mp4_dir")))
+        assertArrayEquals(byteArrayOf(6, 7), read(stored(id)!!.getJSONObject("data").getString("poster_path")))
+        idleUntil("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
         val ranges = server.requests.filter { it.method == "GET" && it.path == "/film.mp4" }.map { it.headers["range"] }
         assertEquals(listOf("bytes=0-79999", "bytes=80000-159999", "bytes=160000-239999", "bytes=240000-319999", "bytes=320000-400002"),
             ranges.sortedBy { it!!.substringAfter('=').substringBefore('-').toInt() })
+    }
+
+    @Test
+    fun failedDownloadsStartedTogetherKeepTheirOwnUnfinishedRecords() {
+        start()
+        pickFolder()
+        // An earlier run left a log.
+        File(folder, "Gone/log.txt").apply { parentFile!!.mkdirs() }.writeText("old log")
+        server.serve("/c0.ts", ByteArray(1000), "video/mp2t")
+        page.newDownload(JSONArray(listOf(server.url("/gone.mp4"))).toString(), record("Gone", true, "").toString())
+        page.newDownload(JSONArray(listOf(server.url("/c0.ts"), server.url("/c1.ts"))).toString(), record("Clip", true, "").toString())
+        val intents = mutableListOf<Intent>()
+        idleUntil("both services to be started") { shadowOf(app).nextStartedService?.let { intents.add(it) }; intents.size == 2 }
+        val ids = intents.map { it.getIntExtra("id", 0) }
+        val service = runService(intents[0]).withIntent(intents[1]).startCommand(0, 2)
+        idleUntil("both downloads to end") { ids.none { service.get().isDownloadActive(it) } }
+
+        val records = ids.map { stored(it)!! }
+        assertEquals(setOf("Gone", "Clip"), records.map { it.getJSONObject("data").getString("title") }.toSet())
+        for (download in records) {
+            assertFalse(download.getJSONObject("status").getBoolean("completed"))
+            assertFalse(download.has("mp4_dir"))
+        }
+        assertEquals("Erro geral: Não foi possível obter tamanho do arquivo\n", File(folder, "Gone/log.txt").readText())
+        assertFalse(File(folder, "Clip/video.mp4").exists())
+    }
+
+    @Test
+    fun deleteDownloadStopsTheSegmentsOfAnHlsDownload() {
+        start()
+        pickFolder()
+        server.serve("/s0.ts", ByteArray(1000), "video/mp2t")
+        newHeld().use { held ->
+            val intent = newDownload(listOf(server.url("/s0.ts"), heldUrl(held, "/s1.ts")), record("Clip", true, ""))
+            val id = intent.getIntExtra("id", 0)
+            val service = runService(intent)
+            idleUntil("progress of the first segment") {
+                notifications.getNotification(id)?.extras?.getInt(Notification.EXTRA_PROGRESS) == 50
+            }
+            val segment = held.accept()
+            page.deleteDownload(id)
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            // The segment's server fails: a segment still running would try it again at once.
+            segment.use { it.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".toByteArray()) }
+            held.soTimeout = 3_000
+            assertThrows(SocketTimeoutException::class.java) { held.accept().close() }
+            assertNull(page.getDownload(id))
+        }
     }
 
     @Test
