@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.os.StatFs
 import android.util.Log
 import android.view.View
@@ -56,8 +58,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
-import java.util.Timer
-import java.util.TimerTask
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -86,6 +86,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         val context: Context = this
+        // a lookup still running is closed before the next one starts
+        GetDownload(context).killWebView()
         webViewDownload = WebView(context)
         webViewDownload!!.visibility = View.GONE
         webViewDownload!!.settings.javaScriptEnabled = true
@@ -94,7 +96,9 @@ class MainActivity : AppCompatActivity() {
         webViewDownload!!.settings.mediaPlaybackRequiresUserGesture = false
         webViewDownload!!.clearCache(true)
         webViewDownload!!.addJavascriptInterface(GetDownload(context), "Download")
-        webViewDownload!!.addJavascriptInterface(WebAppInterface(context), "MegaFlix")
+        // The page at url is not the app's: it gets the lookup's calls, as GetSource's page does,
+        // not the app's bridge.
+        webViewDownload!!.addJavascriptInterface(GetDownload(context), "MegaFlix")
 
         val headersMap: MutableMap<String, String> = mutableMapOf()
         val keys = objectHeader.keys()
@@ -139,6 +143,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     class GetDownload(private val context: Context) {
+        @JavascriptInterface
+        fun fetchUrl(url: String, headersJson: String): String? = WebAppInterface(context).fetchUrl(url, headersJson)
+
+        @JavascriptInterface
+        fun showToast(toast: String) = WebAppInterface(context).showToast(toast)
+
         @JavascriptInterface
         fun updateHeaders(headers: String) {
             val mContext = context as MainActivity
@@ -317,9 +327,10 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun testUrl(url: String): Boolean {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(url)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "HEAD"
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
@@ -328,6 +339,8 @@ class MainActivity : AppCompatActivity() {
                 return responseCode == HttpURLConnection.HTTP_OK
             } catch (e: Exception) {
                 return false
+            } finally {
+                connection?.disconnect()
             }
         }
 
@@ -510,7 +523,10 @@ class MainActivity : AppCompatActivity() {
         fun newDownload(src: String, jsonData: String){
             val mContext = mContext as MainActivity
             CoroutineScope(Dispatchers.IO).launch {
-                val downLastId = mContext.dataApp.getInt("download_last_id",1).plus(1)
+                // taken and stored at once, so downloads started together get their own ids
+                val downLastId = synchronized(MainActivity::class.java) {
+                    mContext.dataApp.getInt("download_last_id",1).plus(1).also { mContext.dataApp.edit { putInt("download_last_id",it) } }
+                }
                 val jsonObject = JSONObject(jsonData)
                 val data = jsonObject.getJSONObject("data")
                 val episode = data.getJSONObject("episode")
@@ -537,7 +553,6 @@ class MainActivity : AppCompatActivity() {
                     writer.close()
                 }
                 println(jsonObject)
-                mContext.dataApp.edit { putInt("download_last_id",downLastId) }
                 mContext.dbDownloads.edit { putString("download_$downLastId",jsonObject.toString()) }
                 val intentService = Intent(mContext, DownloadService::class.java).apply {
                     putExtra("id", downLastId)
@@ -650,11 +665,7 @@ class MainActivity : AppCompatActivity() {
             }else{
                 mContext.back = true
                 Toast.makeText(mContext, "Aperte novamente para sair", Toast.LENGTH_SHORT).show()
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        mContext.back = false
-                    }
-                }, 2500)
+                Handler(Looper.getMainLooper()).postDelayed({ mContext.back = false }, 2500)
             }
         }
 

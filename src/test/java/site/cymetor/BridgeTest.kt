@@ -8,6 +8,7 @@ import android.content.pm.SigningInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -117,7 +118,11 @@ class BridgeTest {
         }
         bridge.getSourceDownload("https://site.example/video")
         val hidden = content.getChildAt(content.childCount - 1)
-        (shadowOf(hidden as WebView).getJavascriptInterface("Download") as MainActivity.GetDownload)
+        // The remote page gets the lookup's calls under the page bridge's name, not the app's bridge.
+        assertEquals(setOf("fetchUrl", "showToast", "updateHeaders", "errorAlert", "setSource", "setSourceMp4", "killWebView"),
+            shadowOf(hidden as WebView).getJavascriptInterface("MegaFlix").javaClass.methods
+                .filter { it.isAnnotationPresent(JavascriptInterface::class.java) }.map { it.name }.toSet())
+        (shadowOf(hidden).getJavascriptInterface("Download") as MainActivity.GetDownload)
             .updateHeaders("""{"User-Agent":"Outro"}""")
         assertEquals("""{"User-Agent":"Outro"}""", bridge.getHeaders())
         bridge.getSourceCancel()
