@@ -2,6 +2,8 @@ package site.cymetor
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
@@ -10,8 +12,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import java.util.Timer
-import java.util.TimerTask
 
 class Player : AppCompatActivity() {
 
@@ -100,11 +100,7 @@ class Player : AppCompatActivity() {
             back=true
             Toast.makeText(this, "Aperte novamente para voltar", Toast.LENGTH_SHORT).show()
 
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    back = false
-                }
-            }, 5000)
+            Handler(Looper.getMainLooper()).postDelayed({ back = false }, 5000)
 
         }
     }

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -33,8 +35,6 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerControlView
 import org.json.JSONObject
 import site.cymetor.databinding.PlayerViewBinding
-import java.util.Timer
-import java.util.TimerTask
 
 /**
  * Full-screen player screen. It reads one JSON string from the "data" extra, plays its "src" with
@@ -189,8 +189,8 @@ class PlayerExo : AppCompatActivity() {
                 tracks?.groups?.let { groups ->
                     for (group in groups) {
                         // quality.index is a track index from updateQualityList and is looked up
-                        // inside every non-empty video group.
-                        if (group.type != C.TRACK_TYPE_VIDEO || group.length <= 0) continue
+                        // inside every video group that has a track at that index.
+                        if (group.type != C.TRACK_TYPE_VIDEO || group.length <= quality.index) continue
 
                         val format = group.getTrackFormat(quality.index)
                         println(
@@ -629,12 +629,8 @@ class PlayerExo : AppCompatActivity() {
         }else {
             backPress = true
             Toast.makeText(this, "Aperte novamente para voltar", Toast.LENGTH_SHORT).show()
-            // The Timer runs on its own thread and clears the flag after 5000 ms.
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    backPress = false
-                }
-            }, 5000)
+            // The main thread clears the flag after 5000 ms.
+            Handler(Looper.getMainLooper()).postDelayed({ backPress = false }, 5000)
         }
     }
 
