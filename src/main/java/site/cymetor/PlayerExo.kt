@@ -125,11 +125,11 @@ class PlayerExo : AppCompatActivity() {
 
         val pip: View? = playerControls.findViewById(R.id.btn_exo_picture_in_picture)
         val closePlayer = playerControls.findViewById<View>(R.id.btn_exo_back)
-        val lock_screen = playerControls.findViewById<View>(R.id.btn_exo_lock)
-        val unlock_screen = playerControls.findViewById<View>(R.id.btn_exo_unlock)
-        val group_unlock = playerControls.findViewById<View>(R.id.g_controls_lock)
+        val lockScreen = playerControls.findViewById<View>(R.id.btn_exo_lock)
+        val unlockScreen = playerControls.findViewById<View>(R.id.btn_exo_unlock)
+        val groupUnlock = playerControls.findViewById<View>(R.id.g_controls_lock)
 
-        val aspect_ratio = playerControls.findViewById<View>(R.id.btn_exo_aspect_ratio)
+        val aspectRatio = playerControls.findViewById<View>(R.id.btn_exo_aspect_ratio)
 
         // loading
         binding.pvPlayer.findViewById<ProgressBar>(androidx.media3.ui.R.id.exo_buffering)
@@ -144,17 +144,17 @@ class PlayerExo : AppCompatActivity() {
             closePlayer()
         }
 
-        lock_screen.setOnClickListener {
-            group_unlock.visibility = View.GONE
-            unlock_screen.visibility = View.VISIBLE
+        lockScreen.setOnClickListener {
+            groupUnlock.visibility = View.GONE
+            unlockScreen.visibility = View.VISIBLE
         }
 
-        unlock_screen.setOnClickListener {
-            group_unlock.visibility = View.VISIBLE
-            unlock_screen.visibility = View.GONE
+        unlockScreen.setOnClickListener {
+            groupUnlock.visibility = View.VISIBLE
+            unlockScreen.visibility = View.GONE
         }
 
-        aspect_ratio.setOnClickListener {
+        aspectRatio.setOnClickListener {
             // Cycles FIT → FILL → ZOOM → FIT. Any other mode restarts at FIT.
             currentResizeMode = getNextResizeMode(currentResizeMode)
 
@@ -166,9 +166,9 @@ class PlayerExo : AppCompatActivity() {
         }
 
         binding.settings.setOnQualitySelected { quality ->
-            if (quality == Settings.QualityItem.getSelected) return@setOnQualitySelected
+            if (quality == Settings.QualityItem.selected) return@setOnQualitySelected
 
-            for (item in Settings.QualityItem.getList) {
+            for (item in Settings.QualityItem.list) {
                 item.selected = false
             }
 
@@ -319,12 +319,12 @@ class PlayerExo : AppCompatActivity() {
 
         // Here the media type is inferred by DefaultMediaSourceFactory, not by the "hls" flag, and
         // any earlier player is released before a new one is built.
-        val player = DefaultMediaSourceFactory(this).setDataSourceFactory(httpDataSourceFactory)
+        val mediaSourceFactory = DefaultMediaSourceFactory(this).setDataSourceFactory(httpDataSourceFactory)
 
         exoPlayer?.release()
         exoPlayer = ExoPlayer.Builder(this)
             .setTrackSelector(trackSelector)
-            .setMediaSourceFactory(player)
+            .setMediaSourceFactory(mediaSourceFactory)
             .build()
             .apply {
                 addListener(object : Player.Listener {
@@ -499,22 +499,22 @@ class PlayerExo : AppCompatActivity() {
             }
         }
 
-        val current = Settings.QualityItem.getSelected
+        val current = Settings.QualityItem.selected
         // Auto stays first; tracks follow from the highest height to the lowest.
-        Settings.QualityItem.getList = items.sortedByDescending { if (it == Settings.QualityItem.Auto) Int.MAX_VALUE else it.height }
+        Settings.QualityItem.list = items.sortedByDescending { if (it == Settings.QualityItem.Auto) Int.MAX_VALUE else it.height }
 
         // The previous choice survives a rebuild only if an item with the same label still exists.
         // Otherwise selection falls back to Auto.
-        val newCurrent = Settings.QualityItem.getList.find { it.label == current?.label }
+        val newCurrent = Settings.QualityItem.list.find { it.label == current?.label }
         if (newCurrent != null) {
 
-            for (item in Settings.QualityItem.getList) {
+            for (item in Settings.QualityItem.list) {
                 item.selected = false
             }
             newCurrent.selected = true
 
         }else {
-            for (item in Settings.QualityItem.getList) {
+            for (item in Settings.QualityItem.list) {
                 item.selected = false
             }
             Settings.QualityItem.Auto.selected = true
@@ -531,21 +531,21 @@ class PlayerExo : AppCompatActivity() {
         val items =  mutableListOf<Settings.AudioItem>()
         println("atualiuzopu audiooo")
         var trackSelected = false
-        for(audioTrack in exoPlayer!!.currentTracks.groups) {
-            if(audioTrack.type == C.TRACK_TYPE_AUDIO) {
+        for(group in exoPlayer!!.currentTracks.groups) {
+            if(group.type == C.TRACK_TYPE_AUDIO) {
                 // Labels fall back from label to language to "Áudio N", where N is 1-based within
                 // the group.
-                for (i in 0..<audioTrack.length) {
-                    val track: Format = audioTrack.getTrackFormat(i)
-                    val temp = audioTrack.isTrackSelected(i)
-                    if (temp) trackSelected = temp
+                for (i in 0..<group.length) {
+                    val track: Format = group.getTrackFormat(i)
+                    val isSelected = group.isTrackSelected(i)
+                    if (isSelected) trackSelected = isSelected
 
                     println(track.toString())
 
                     items.add(
                         Settings.AudioItem(track.label ?: track.language ?:
                         "Áudio ${i + 1}", track.language ?: "").apply {
-                            selected = temp
+                            selected = isSelected
                         }
                     )
                 }

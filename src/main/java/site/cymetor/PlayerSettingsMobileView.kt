@@ -57,11 +57,11 @@ class PlayerSettingsMobileView @JvmOverloads constructor(
 
     private fun showList(setting: Settings?) {
         current = setting
-        binding.tvSettingsHeader.text = setting?.string ?: "Configurações"
+        binding.tvSettingsHeader.text = setting?.title ?: "Configurações"
         binding.btnSettingsBack.visibility = if (setting == null) View.INVISIBLE else View.VISIBLE
         val items: List<Item> = when (setting) {
             null -> Settings.list
-            Settings.Quality -> Settings.QualityItem.getList
+            Settings.Quality -> Settings.QualityItem.list
             Settings.Audio -> Settings.AudioItem.list
             Settings.Subtitle -> Settings.SubtitleItem.list
             Settings.Speed -> Settings.SpeedItem.list
@@ -100,9 +100,9 @@ class PlayerSettingsMobileView @JvmOverloads constructor(
                 tvSettingSubText.visibility = if (isSetting) View.VISIBLE else View.GONE
                 when (item) {
                     is Settings -> {
-                        tvSettingMainText.text = item.string
+                        tvSettingMainText.text = item.title
                         val (icon, choice) = when (item) {
-                            Settings.Quality -> R.drawable.ic_quality to Settings.QualityItem.getSelected?.label
+                            Settings.Quality -> R.drawable.ic_quality to Settings.QualityItem.selected?.label
                             Settings.Audio -> R.drawable.ic_audio to Settings.AudioItem.selected?.trackName
                             Settings.Subtitle -> R.drawable.ic_subtitle to Settings.SubtitleItem.selected?.label
                             Settings.Speed -> R.drawable.ic_speed to Settings.SpeedItem.selected?.label

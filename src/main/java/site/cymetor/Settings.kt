@@ -1,6 +1,6 @@
 package site.cymetor
 
-sealed class Settings(val string: String) : Item {
+sealed class Settings(val title: String) : Item {
     companion object {
         val list: List<Settings> by lazy {
             listOf(Quality, Audio, Subtitle, Speed)
@@ -37,8 +37,8 @@ sealed class Settings(val string: String) : Item {
         object Auto : QualityItem(-1, 0, "Automático")
 
         companion object {
-            var getList : List<QualityItem> = emptyList()
-            val getSelected get() = getList.firstOrNull { it.selected }
+            var list : List<QualityItem> = emptyList()
+            val selected get() = list.firstOrNull { it.selected }
         }
     }
 
@@ -48,7 +48,7 @@ sealed class Settings(val string: String) : Item {
 
         companion object {
             /**
-             * Built once, so isSelected flags on these shared items persist for the life of the
+             * Built once, so selected flags on these shared items persist for the life of the
              * process.
              */
             val list : List<SpeedItem> by lazy {
@@ -75,7 +75,7 @@ sealed class Settings(val string: String) : Item {
             val trackLabel: String,
             val trackIndex: Int,
             val groupIndex: Int,
-        ) : SubtitleItem("$trackLabel")
+        ) : SubtitleItem(trackLabel)
 
         companion object {
             var list : List<SubtitleItem> = emptyList()
