@@ -1,6 +1,7 @@
 package site.cymetor
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -34,7 +35,7 @@ class Player : AppCompatActivity() {
 
         // An absent extra becomes the text "null" through toString, not an empty string.
         val url = intent.getStringExtra("url").toString()
-        val stringUa = intent.getStringExtra("userAgent").toString()
+        val userAgent = intent.getStringExtra("userAgent").toString()
 
         super.onCreate(savedInstanceState)
 
@@ -52,13 +53,13 @@ class Player : AppCompatActivity() {
             }
         }
         //fix white flash while loading page
-        myWebView.setBackgroundColor(0x00000000)
+        myWebView.setBackgroundColor(Color.TRANSPARENT)
 
         myWebView.webChromeClient = WebChromeClient()
 
         // Habilita o acesso ao armazenamento e configura outras opções necessárias
         myWebView.settings.apply {
-            userAgentString = stringUa
+            userAgentString = userAgent
             // Pages cannot open windows by themselves, and the default WebChromeClient creates
             // none, so popups stay closed.
             setSupportMultipleWindows(true)
@@ -66,7 +67,6 @@ class Player : AppCompatActivity() {
             setSupportZoom(false)
             builtInZoomControls = false
             displayZoomControls = false
-            setSupportZoom(false)
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
             loadWithOverviewMode = true
 
