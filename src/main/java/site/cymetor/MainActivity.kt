@@ -85,20 +85,19 @@ class MainActivity : AppCompatActivity() {
             objectHeader = JSONObject()
         }
 
-        val context: Context = this
         // a lookup still running is closed before the next one starts
-        GetDownload(context).killWebView()
-        webViewDownload = WebView(context)
+        GetDownload(this).killWebView()
+        webViewDownload = WebView(this)
         webViewDownload!!.visibility = View.GONE
         webViewDownload!!.settings.javaScriptEnabled = true
         webViewDownload!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webViewDownload!!.settings.userAgentString = objectHeader.optString("User-Agent")
         webViewDownload!!.settings.mediaPlaybackRequiresUserGesture = false
         webViewDownload!!.clearCache(true)
-        webViewDownload!!.addJavascriptInterface(GetDownload(context), "Download")
+        webViewDownload!!.addJavascriptInterface(GetDownload(this), "Download")
         // The page at url is not the app's: it gets the lookup's calls, as GetSource's page does,
         // not the app's bridge.
-        webViewDownload!!.addJavascriptInterface(GetDownload(context), "MegaFlix")
+        webViewDownload!!.addJavascriptInterface(GetDownload(this), "MegaFlix")
 
         val headersMap: MutableMap<String, String> = mutableMapOf()
         val keys = objectHeader.keys()
@@ -189,13 +188,13 @@ class MainActivity : AppCompatActivity() {
         fun killWebView() {
             val mContext = context as MainActivity
             mContext.runOnUiThread {
-                val _webView = mContext.webViewDownload
-                if (_webView !== null) {
+                val webView = mContext.webViewDownload
+                if (webView !== null) {
                     println("destruindo webview rolaa")
-                    _webView.stopLoading()
+                    webView.stopLoading()
                     val decor = mContext.findViewById<ViewGroup>(android.R.id.content)
-                    decor.removeView(_webView)
-                    _webView.destroy()
+                    decor.removeView(webView)
+                    webView.destroy()
                 }
             }
         }
@@ -224,8 +223,7 @@ class MainActivity : AppCompatActivity() {
 
                 val responseCode = connection.responseCode
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val inputStream = connection.inputStream
-                    inputStream.bufferedReader().use { it.readText() }
+                    connection.inputStream.bufferedReader().use { it.readText() }
                 } else {
                     println("Erro ao obter qualidades: $responseCode")
                     null
@@ -329,8 +327,7 @@ class MainActivity : AppCompatActivity() {
         fun testUrl(url: String): Boolean {
             var connection: HttpURLConnection? = null
             try {
-                val url = URL(url)
-                connection = url.openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "HEAD"
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
@@ -402,24 +399,24 @@ class MainActivity : AppCompatActivity() {
         fun getSourceCancel() {
             val mContext = mContext as MainActivity
             mContext.runOnUiThread {
-                val _webView = mContext.webViewDownload
-                if (_webView !== null) {
+                val webView = mContext.webViewDownload
+                if (webView !== null) {
                     try {
                         println("destruindo webvieewew rolaa")
-                        _webView.stopLoading() // Interrompe o carregamento
+                        webView.stopLoading() // Interrompe o carregamento
                     } catch (e: Exception) {
                         Log.w("WebView", "Erro ao parar o loading: ${e.message}")
                     }
 
                     try {
                         val decor = mContext.findViewById<ViewGroup>(android.R.id.content)
-                        decor.removeView(_webView) // Remove o WebView
+                        decor.removeView(webView) // Remove o WebView
                     } catch (e: Exception) {
                         Log.w("WebView", "Erro ao remover o WebView: ${e.message}")
                     }
 
                     try {
-                        _webView.destroy() // Destroi o WebView
+                        webView.destroy() // Destroi o WebView
                     } catch (e: Exception) {
                         Log.w("WebView", "Erro ao destruir o WebView: ${e.message}")
                     }
@@ -441,8 +438,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun getDownload(id: Int): String? {
             val mContext = mContext as MainActivity
-            val downloadData = mContext.dbDownloads.getString("download_$id", null)
-            return downloadData
+            return mContext.dbDownloads.getString("download_$id", null)
         }
 
         @JavascriptInterface
@@ -462,7 +458,6 @@ class MainActivity : AppCompatActivity() {
             val downloads = mContext.dbDownloads.all
             val listDownload = arrayListOf<String>()
             downloads.forEach { listDownload.add(0, it.value.toString()) }
-            JSONObject(downloads)
             return listDownload.toString()
         }
 
@@ -474,7 +469,7 @@ class MainActivity : AppCompatActivity() {
             val totalBlocks = stat.blockCountLong
             val availableBlocks = stat.availableBlocksLong
             val directory = File(mContext.getExternalFilesDir(null), "")
-            val storage = JSONObject("{}")
+            val storage = JSONObject()
             storage.put("totalStorage", totalBlocks * bytesPerBlock)
             storage.put("usedStorage", (totalBlocks - availableBlocks) * bytesPerBlock)
             storage.put("availableStorage", availableBlocks * bytesPerBlock)
@@ -860,9 +855,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showInterstitial() {
-        val mContext = this
         runOnUiThread {
-            UnityAds.show(mContext, "Interstitial_Android", UnityAdsShowOptions(), InterstitialShowListener(mContext))
+            UnityAds.show(this, "Interstitial_Android", UnityAdsShowOptions(), InterstitialShowListener(this))
         }
     }
 
