@@ -2,7 +2,8 @@ package site.cymetor
 
 import androidx.documentfile.provider.DocumentFile
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,12 +17,12 @@ private suspend fun CoroutineScope.downloadSegments(
     segmentSize: Long,
     totalSize: Long,
     url: String,
-    lastLog: Ref.ObjectRef<String>,
+    lastLog: AtomicReference<String>,
     headers: JSONObject,
     service: DownloadService,
     file: DocumentFile,
     progressMap: LongArray,
-    lastProgress: Ref.IntRef,
+    lastProgress: AtomicInteger,
     status: JSONObject,
     download: JSONObject,
     id: Int

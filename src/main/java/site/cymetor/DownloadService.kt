@@ -24,10 +24,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -357,11 +357,10 @@ class DownloadService : Service() {
         val id = download.getInt("id")
         val status = download.getJSONObject("status")
         val headers = download.getJSONObject("headers")
-        val lastLog = Ref.ObjectRef<String>().apply { element = "Error" }
+        val lastLog = AtomicReference("Error")
         try {
             // Descobrir o tamanho total via HEAD request
-            val headUrl = java.net.URL(url)
-            val headConn = (headUrl.openConnection() as java.net.HttpURLConnection).apply {
+            val headConn = (URL(url).openConnection() as HttpURLConnection).apply {
                 headers.keys().forEach { key ->
                     setRequestProperty(key, headers.getString(key))
                 }
@@ -377,8 +376,8 @@ class DownloadService : Service() {
             headConn.disconnect()
 
             if (totalLength <= 0) {
-                lastLog.element = "Não foi possível obter tamanho do arquivo"
-                throw Exception(lastLog.element)
+                lastLog.set("Não foi possível obter tamanho do arquivo")
+                throw Exception(lastLog.get())
             }
 
             // Pré-alocar arquivo do tamanho certo
@@ -394,7 +393,7 @@ class DownloadService : Service() {
 
             // Preparar segmentos
             val downloadedBytes = LongArray(numSegments) { 0L }
-            val lastPercent = Ref.IntRef()
+            val lastPercent = AtomicInteger()
 
             // Example: totalLength 1000 with 5 segments gives 200, so the ranges are 0-199 through
             // 800-999. With 1003 bytes, the last segment takes the remainder as 800-1002.
@@ -434,19 +433,19 @@ class DownloadService : Service() {
             if (totalDownloaded >= totalLength) {
                 return true
             } else {
-                lastLog.element = "Download incompleto: $totalDownloaded / $totalLength"
+                lastLog.set("Download incompleto: $totalDownloaded / $totalLength")
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            lastLog.element = "Erro geral: ${e.message}"
+            lastLog.set("Erro geral: ${e.message}")
             e.printStackTrace()
         }
 
         contentResolver.openOutputStream(logFile.uri, "wa")?.bufferedWriter(
             Charsets.UTF_8
         )?.use { writer ->
-            writer.write("${lastLog.element}\n")
+            writer.write("${lastLog.get()}\n")
         }
         return false
     }
@@ -456,7 +455,7 @@ class DownloadService : Service() {
      * the pieces are then joined by convertDownload.
      */
     internal suspend fun processHls(download: JSONObject, src: JSONArray) {
-        var maxWorkers = 8
+        val maxWorkers = 8
         val id = download.getInt("id")
         val data = download.getJSONObject("data")
         val status = download.getJSONObject("status")
@@ -607,7 +606,6 @@ class DownloadService : Service() {
                         input.copyTo(output)
                     }
                 }
-                val id = download.getInt("id")
                 with(NotificationManagerCompat.from(this)) {
                     // Clears the progress notification before updateNotification posts the
                     // completed one.
@@ -659,8 +657,7 @@ class DownloadService : Service() {
             coroutineContext.ensureActive()
             var connection: HttpURLConnection? = null
             try {
-                val urlConnection: URL = URL(url)
-                connection = urlConnection.openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 30000  // Timeout de conexão
                 connection.readTimeout = 60000     // Timeout de leitura
@@ -783,7 +780,6 @@ class DownloadService : Service() {
         val data = download.getJSONObject("data")
         val episode = data.getJSONObject("episode")
         try {
-            var folder = "poster"
             val url = URL(data.getString("poster"))
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
@@ -795,7 +791,7 @@ class DownloadService : Service() {
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 // Detectar o tipo MIME para determinar a extensão do arquivo
                 val mimeType = connection.contentType
-                folder = if (mimeType.contains("image/png")) {
+                val extension = if (mimeType.contains("image/png")) {
                     "png"
                 } else if (mimeType.contains("image/jpeg")) {
                     "jpg"
@@ -812,11 +808,11 @@ class DownloadService : Service() {
                 val directory = rootDirectory.findFile(data.getString("title_dir"))!!
 
                 // Replaces a poster with the same extension left by an earlier run.
-                val arquivo = directory.findFile("poster.$folder")
+                val arquivo = directory.findFile("poster.$extension")
                 if (arquivo != null)
                     arquivo.delete()
 
-                val file = directory.createFile(mimeType, "poster.$folder")!!
+                val file = directory.createFile(mimeType, "poster.$extension")!!
                 connection.inputStream.use { inputStream ->
                     contentResolver.openOutputStream(file.uri, "w")?.use { outputStream ->
                         inputStream.copyTo(outputStream)
@@ -833,7 +829,6 @@ class DownloadService : Service() {
         // Only series have an episode poster.
         if (!download.getBoolean("movie")) {
             try {
-                var folder = "poster"
                 val url = URL(episode.getString("poster"))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
@@ -845,7 +840,7 @@ class DownloadService : Service() {
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     // Detectar o tipo MIME para determinar a extensão do arquivo
                     val mimeType = connection.contentType
-                    folder = if (mimeType.contains("image/png")) {
+                    val extension = if (mimeType.contains("image/png")) {
                         "png"
                     } else if (mimeType.contains("image/jpeg")) {
                         "jpg"
@@ -859,11 +854,11 @@ class DownloadService : Service() {
                         DocumentFile.fromTreeUri(this, Uri.parse(data.getString("tree_uri")))!!
                     val directory = rootDirectory.findFile(data.getString("title_dir"))!!
 
-                    val arquivo = directory.findFile("poster_episode.$folder")
+                    val arquivo = directory.findFile("poster_episode.$extension")
                     if (arquivo != null)
                         arquivo.delete()
 
-                    val file = directory.createFile(mimeType, "poster_episode.$folder")!!
+                    val file = directory.createFile(mimeType, "poster_episode.$extension")!!
                     connection.inputStream.use { inputStream ->
                         contentResolver.openOutputStream(file.uri, "w")?.use { outputStream ->
                             inputStream.copyTo(outputStream)
@@ -883,13 +878,13 @@ class DownloadService : Service() {
 // baixa um intervalo do arquivo, retomando de onde parou em ate 5 tentativas
 internal suspend fun downloadSegment(
     url: String,
-    lastLog: Ref.ObjectRef<String>,
+    lastLog: AtomicReference<String>,
     headers: JSONObject,
     service: DownloadService,
     file: DocumentFile,
     downloadedBytes: LongArray,
     totalLength: Long,
-    lastPercent: Ref.IntRef,
+    lastPercent: AtomicInteger,
     status: JSONObject,
     download: JSONObject,
     id: Int,
@@ -940,8 +935,8 @@ internal suspend fun downloadSegment(
                         // notification are written only when the whole percent
                         // changes, not on every buffer.
                         val percent = (total * 100 / totalLength).toInt()
-                        if (percent != lastPercent.element) {
-                            lastPercent.element = percent
+                        if (percent != lastPercent.get()) {
+                            lastPercent.set(percent)
                             status.put("percentage", percent)
                             val edit = service.dbDownloads.edit()
                             edit.putString("download_$id", download.toString())
@@ -957,7 +952,7 @@ internal suspend fun downloadSegment(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            lastLog.element = "Segmento $index falhou: ${e.message}, tentativa $attempts"
+            lastLog.set("Segmento $index falhou: ${e.message}, tentativa $attempts")
             if (attempts >= maxRetries) {
                 throw e
             }

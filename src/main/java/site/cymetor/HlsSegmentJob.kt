@@ -3,8 +3,7 @@ package site.cymetor
 import androidx.documentfile.provider.DocumentFile
 
 import java.util.concurrent.CancellationException
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -22,7 +21,7 @@ private suspend fun CoroutineScope.hlsSegmentJob(
     logFile: DocumentFile,
     download: JSONObject,
     progressMutex: Mutex,
-    totalDownloads: Ref.IntRef,
+    totalDownloads: AtomicInteger,
     semaphore: Semaphore,
     totalLength: Int,
     status: JSONObject,
@@ -50,7 +49,7 @@ private suspend fun CoroutineScope.hlsSegmentJob(
             ensureActive()
             // The count excludes this job, because the finally block increments it afterwards. For
             // example, 10 of 40 gives 25.
-            val percentage = totalDownloads.element.toFloat() / totalLength * 100f
+            val percentage = totalDownloads.get().toFloat() / totalLength * 100f
             // Values of 98 or more are never stored, so the saved percentage stays at the last
             // lower value.
             if (percentage < 98)
@@ -69,7 +68,7 @@ private suspend fun CoroutineScope.hlsSegmentJob(
         }
         throw e
     } finally {
-        totalDownloads.element++
+        totalDownloads.incrementAndGet()
         semaphore.release()
     }
 }
