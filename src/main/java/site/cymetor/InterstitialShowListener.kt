@@ -9,7 +9,7 @@ class InterstitialShowListener(private val activity: MainActivity) : IUnityAdsSh
         error: UnityAds.UnityAdsShowError?,
         message: String?
     ) {
-        "error = $message".also { println(it) }
+        println("error = $message")
         // Reload after a failed show so the next attempt has an ad ready.
         activity.loadInterstitial()
     }
